@@ -1,0 +1,8 @@
+package app.base;
+
+/**
+ * Abstract with no members, so it only serves as a common supertype.
+ */
+public abstract class BaseRecord {
+
+}

@@ -1,0 +1,251 @@
+package com.obvatix.digitallevel.tasks;
+
+import android.content.ContentResolver;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Matrix;
+import android.graphics.Paint;
+import android.graphics.Rect;
+import android.media.MediaScannerConnection;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Build;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.webkit.MimeTypeMap;
+
+import com.obvatix.digitallevel.R;
+
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.util.Objects;
+
+/**
+ * Background task that rotates and scales the source bitmap, draws the overlay centred on it,
+ * crops to the overlay's bounds, stamps a watermark bottom left and saves the result as a JPEG.
+ * extraScale, extraOffset and flag are stored but never read here.
+ */
+public class GenerateLevelOutputImage extends AsyncTask<Void, Void, Void> {
+
+    private Context context;
+    private Bitmap sourceBitmap,  overlayBitmap;
+    private float extraOffset, scale, extraScale;
+    private String outputPath, mimeType;
+    private boolean flag;
+    private int rotationDegrees;
+
+
+    public GenerateLevelOutputImage(Context context,  Bitmap sourceBitmap, Bitmap overlayBitmap, float scale, float extraScale, float extraOffset, int rotationDegrees, boolean flag){
+                this.context = context;
+                this.sourceBitmap = sourceBitmap;
+                this.overlayBitmap = overlayBitmap;
+                this.scale = scale;
+                this.extraScale = extraScale;
+                this.extraOffset = extraOffset;
+                this.rotationDegrees = rotationDegrees;
+                this.flag = flag;
+    }
+
+    /**
+     * Names are the current epoch milliseconds plus ".jpg", so two saves in the same millisecond
+     * get the same name.
+     */
+    private static String generateFileName() {
+        long timeStamp = System.currentTimeMillis();
+        return timeStamp + ".jpg";
+    }
+
+    private void saveBitmapToFile(Bitmap bitmap) {
+        FileOutputStream outputStream = null;
+        try {
+
+            File file = getOutputMediaFile();
+
+            if (file != null) {
+                // outputPath is set before the stream opens, so onPostExecute scans this path even
+                // if the write fails.
+                outputPath = file.getPath();
+                outputStream = new FileOutputStream(file);
+                // A null or recycled bitmap leaves an empty file behind, because the file has
+                // already been created.
+                if (bitmap != null && !bitmap.isRecycled()) {
+                    bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outputStream);
+                }
+            }
+        } catch (FileNotFoundException e) {
+            e.printStackTrace();
+        } finally {
+            if (outputStream != null) {
+                try {
+                    outputStream.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
+        }
+    }
+
+    private Uri saveBitmapToMediaStore(Context context, Bitmap bitmap, String mimeType, String displayName) {
+
+        final ContentResolver contentResolver = context.getContentResolver();
+
+        Uri imageUri = null;
+        OutputStream imagePath = null;
+
+        // RELATIVE_PATH only exists on API 29 and up. Below that this method always returns null.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+            try {
+                final String relativeLocation = Environment.DIRECTORY_PICTURES + File.separator + "WELSAFEN Level";
+
+                final ContentValues imageDetails = new ContentValues();
+                imageDetails.put(MediaStore.MediaColumns.DISPLAY_NAME, displayName);
+                imageDetails.put(MediaStore.MediaColumns.MIME_TYPE, mimeType);
+                imageDetails.put(MediaStore.MediaColumns.RELATIVE_PATH, relativeLocation);
+
+                imageUri = contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, imageDetails);
+                Objects.requireNonNull(imageUri);
+                imagePath = contentResolver.openOutputStream(imageUri);
+                // compress runs before the null check on the stream, so a null stream fails inside
+                // compress. Either way the catch deletes the inserted row.
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 100, imagePath);
+                Objects.requireNonNull(imagePath);
+                imagePath.close();
+
+                return imageUri;
+
+            }catch (Exception e) {
+                e.printStackTrace();
+                // Removes the pending MediaStore row so a failed save leaves no empty entry.
+                if (imageUri != null) {
+                    contentResolver.delete(imageUri, null, null);
+                }
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Returns null if external storage is not mounted or the folder cannot be created. The caller
+     * then writes nothing.
+     */
+    public static File getOutputMediaFile() {
+
+        String state = Environment.getExternalStorageState();
+
+        if (!state.equals(Environment.MEDIA_MOUNTED))
+            return null;
+
+        File mediaStorageDir = new File(Environment.getExternalStorageDirectory().getPath() +
+                File.separator + "WELSAFEN Level");
+        if (!mediaStorageDir.exists() && !mediaStorageDir.mkdirs()) {
+            return null;
+        }
+
+        return new File(mediaStorageDir.getPath() + File.separator + generateFileName());
+    }
+
+    @Override
+    protected Void doInBackground(Void... voids) {
+
+            // Creating a new Bitmap
+            Bitmap leveledBitmap = sourceBitmap.copy(Bitmap.Config.ARGB_8888, true);
+
+            // Rotating the bitmap to match levelled
+            Matrix matrix = new Matrix();
+            // Rotation comes first and scaling is about the origin, so createBitmap re-translates
+            // the result to its bounding box. Example: a 1000x500 image rotated 90 and scaled by 2
+            // becomes 1000x2000.
+            matrix.postRotate(rotationDegrees); // rotate the bitmap by the specified degrees
+            matrix.postScale(scale, scale, 0, 0); // scale the bitmap to the desired size
+            leveledBitmap = Bitmap.createBitmap(leveledBitmap, 0, 0, leveledBitmap.getWidth(), leveledBitmap.getHeight(), matrix, true);
+
+            // Draw the overlay on the bitmap
+            Canvas canvas = new Canvas(leveledBitmap);
+            // Integer division centres the overlay. If the overlay is larger than the image, the
+            // offsets go negative.
+            canvas.drawBitmap(overlayBitmap, (leveledBitmap.getWidth() - overlayBitmap.getWidth())/2, (leveledBitmap.getHeight() - overlayBitmap.getHeight())/2, null);
+
+            // Crop the bitmap to only include the levelled part
+            Rect cropRect = new Rect((leveledBitmap.getWidth() - overlayBitmap.getWidth())/2, (leveledBitmap.getHeight() - overlayBitmap.getHeight())/2, leveledBitmap.getWidth() - (leveledBitmap.getWidth() - overlayBitmap.getWidth())/2, leveledBitmap.getHeight() - (leveledBitmap.getHeight() - overlayBitmap.getHeight())/2);
+            Bitmap croppedBitmap = Bitmap.createBitmap(cropRect.width(), cropRect.height(), Bitmap.Config.ARGB_8888);
+            Canvas cropCanvas = new Canvas(croppedBitmap);
+            // Drawing with negative offsets copies only the crop area into the new bitmap.
+            cropCanvas.drawBitmap(leveledBitmap, -cropRect.left, -cropRect.top, null);
+            // The rotated copy is recycled once its pixels are copied. It must not be used after
+            // this line.
+            leveledBitmap.recycle();
+            // Continue with the cropped bitmap
+            leveledBitmap = croppedBitmap;
+
+            // Draw onto the cropped bitmap from here on
+            canvas = new Canvas(leveledBitmap);
+
+            // Draw watermark bitmap at bottom left of leveledBitmap
+            Bitmap watermarkBitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.welsafen_level_logo);
+            // Target size is 1/4 of the height or width of leveledBitmap, whichever is smaller
+            int watermarkTargetSize = Math.min(leveledBitmap.getWidth(), leveledBitmap.getHeight()) / 4;
+            // When the logo is already smaller than the target, this ratio is below 1 and shrinks
+            // the logo further instead of enlarging it.
+            float watermarkScale = watermarkBitmap.getWidth() > watermarkTargetSize ? (float) watermarkTargetSize / (float) watermarkBitmap.getWidth() : (float) watermarkBitmap.getWidth() / (float) watermarkTargetSize;
+            // Add opacity to watermark bitmap
+            Paint watermarkPaint = new Paint();
+            // Alpha 160 of 255 makes the watermark about 63% opaque.
+            watermarkPaint.setAlpha(160);
+
+            watermarkBitmap = Bitmap.createScaledBitmap(watermarkBitmap, (int) (watermarkBitmap.getWidth() * watermarkScale), (int) (watermarkBitmap.getHeight() * watermarkScale), false);
+            int watermarkMargin = watermarkTargetSize / 4;
+            canvas.drawBitmap(watermarkBitmap, watermarkMargin, leveledBitmap.getHeight() - watermarkBitmap.getHeight() - watermarkMargin, watermarkPaint);
+
+            // save the levelled bitmap as an image
+            sourceBitmap.recycle();
+
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+
+                String displayName = generateFileName();
+                // With a ".jpg" name this resolves to the JPEG MIME type. It matches the format
+                // used for compression.
+                String extension = MimeTypeMap.getFileExtensionFromUrl(displayName);
+                if (extension != null) {
+                    mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
+                }
+                Uri uri = saveBitmapToMediaStore(context, leveledBitmap, mimeType, displayName);
+                if (uri != null) {
+                    // On API 29 and up this is the content URI's path, not a filesystem path. That
+                    // string is what onPostExecute passes to the scanner.
+                    String path = uri.getPath();
+                    outputPath = path;
+                }
+
+            } else {
+                saveBitmapToFile(leveledBitmap);
+            }
+        leveledBitmap.recycle();
+
+        return null;
+    }
+
+    @Override
+    protected void onPostExecute(Void result) {
+        super.onPostExecute(result);
+
+        // Broadcast Android that there is new media available
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+            // mimeType stays null below API 29, but this branch only runs on 29 and up.
+            MediaScannerConnection.scanFile(context, new String[] { outputPath }, new String[] { mimeType }, null);
+        } else {
+            // Broadcast Android that there is new media available
+            Intent mediaScanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
+            // new File throws if outputPath is null, which happens when getOutputMediaFile
+            // returned null.
+            mediaScanIntent.setData(Uri.fromFile(new File(outputPath)));
+            context.sendBroadcast(mediaScanIntent);
+        }
+    }
+}
