@@ -191,9 +191,7 @@ public class GenerateLevelOutputImage extends AsyncTask<Void, Void, Void> {
             Bitmap watermarkBitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.welsafen_level_logo);
             // Target size is 1/4 of the height or width of leveledBitmap, whichever is smaller
             int watermarkTargetSize = Math.min(leveledBitmap.getWidth(), leveledBitmap.getHeight()) / 4;
-            // When the logo is already smaller than the target, this ratio is below 1 and shrinks
-            // the logo further instead of enlarging it.
-            float watermarkScale = watermarkBitmap.getWidth() > watermarkTargetSize ? (float) watermarkTargetSize / (float) watermarkBitmap.getWidth() : (float) watermarkBitmap.getWidth() / (float) watermarkTargetSize;
+            float watermarkScale = (float) watermarkTargetSize / (float) watermarkBitmap.getWidth();
             // Add opacity to watermark bitmap
             Paint watermarkPaint = new Paint();
             // Alpha 160 of 255 makes the watermark about 63% opaque.
