@@ -106,7 +106,7 @@ public class MainActivityTest {
         return actionBarMenu(activity).findItem(itemId).getIcon().getAlpha();
     }
 
-    private static int logged(String userAction) {
+    static int logged(String userAction) {
         int count = 0;
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("FirebaseAnalytics")) {
             if (item.msg.contains(" UserAction=" + userAction + ";")) {

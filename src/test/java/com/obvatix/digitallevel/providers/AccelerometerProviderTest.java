@@ -2,6 +2,7 @@ package com.obvatix.digitallevel.providers;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -55,7 +56,7 @@ public class AccelerometerProviderTest {
         provider.stopCollecting();
         received = null;
         read(3f, -4f, 10f);
-        assertEquals(null, received);
+        assertNull(received);
     }
 
     @Test
