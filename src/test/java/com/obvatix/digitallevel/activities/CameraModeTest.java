@@ -84,6 +84,7 @@ public class CameraModeTest {
         assertTrue(surface().getChildAt(0) instanceof CameraPreview);
         assertEquals(View.VISIBLE, surface().getVisibility());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.btn_capture_image).getVisibility());
+        assertEquals(255, MainActivityTest.actionBarMenu(activity).findItem(R.id.action_camera).getIcon().getAlpha());
         assertTrue(logged("Allow-Click"));
         assertTrue(logged("CameraOn-Click"));
 
