@@ -26,6 +26,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.appcompat.view.menu.MenuItemImpl;
 import androidx.appcompat.widget.ActionMenuView;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
@@ -140,8 +141,14 @@ public class MainActivityTest {
         assertNotNull(activity.findViewById(R.id.horizon_degrees));
         assertTrue(activity.getSupportActionBar().isShowing());
         Menu menu = actionBarMenu(activity);
-        assertNotNull(menu.findItem(R.id.action_calibrate));
-        assertNotNull(menu.findItem(R.id.action_end_user_agreement));
+        for (int id : new int[] {R.id.action_calibrate, R.id.action_bubblelevel, R.id.action_lock,
+                R.id.action_camera, R.id.action_rotate}) {
+            assertTrue(((MenuItemImpl) menu.findItem(id)).isActionButton());
+        }
+        for (int id : new int[] {R.id.action_send_feedback, R.id.action_rate_and_review,
+                R.id.action_end_user_agreement}) {
+            assertFalse(((MenuItemImpl) menu.findItem(id)).isActionButton());
+        }
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT, activity.getRequestedOrientation());
         assertEquals(1, logged("App-First-Opened"));
         LevelPreferences preferences = LevelPreferences.getInstance(app);
@@ -236,6 +243,14 @@ public class MainActivityTest {
         IndicatorView bubble = activity.findViewById(R.id.deathstar_bubble);
         RingView ring = activity.findViewById(R.id.deathstar_crosshair);
         assertEquals(View.VISIBLE, bubble.getVisibility());
+        // Once laid out, a level reading puts the bubble's centre on the ring's centre.
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        int[] bubbleAt = new int[2];
+        int[] ringAt = new int[2];
+        bubble.getLocationInWindow(bubbleAt);
+        ring.getLocationInWindow(ringAt);
+        assertEquals(ringAt[0] + ring.getWidth() / 2, bubbleAt[0] + bubble.getWidth() / 2, 2);
+        assertEquals(ringAt[1] + ring.getHeight() / 2, bubbleAt[1] + bubble.getHeight() / 2, 2);
         ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
         int green = ContextCompat.getColor(app, R.color.circle_green_color);
         assertEquals(new PorterDuffColorFilter(green, PorterDuff.Mode.SRC_ATOP), bubble.getDrawable().getColorFilter());
