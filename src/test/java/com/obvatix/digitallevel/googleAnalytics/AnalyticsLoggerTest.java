@@ -77,7 +77,7 @@ public class AnalyticsLoggerTest {
     }
 
     @Test
-    public void userIdIsSetThenClearedAndScreenViewSetsCurrentScreen() {
+    public void userIdIsSetThenClearedAndScreenViewSetsCurrentScreenAndIsLogged() {
         Activity activity = Robolectric.buildActivity(Activity.class).get();
         SSAnalyticsLogger logger = new SSAnalyticsLogger(activity);
         logger.logEvent(new AnalyticsCategory(AnalyticsCategoryType.S, "Rate App"), new AnalyticsAction("Settings", null, "RateAndReview-Click"),
@@ -87,5 +87,6 @@ public class AnalyticsLoggerTest {
         logger.logScreenView(activity, "Horizon Lvl View", null);
         assertEquals("setUserId null", sent().get(0));
         assertEquals("setCurrentScreen Horizon Lvl View Activity", sent().get(1));
+        assertEquals("logEvent ScreenTracking ScreenName=Horizon Lvl View;", sent().get(2));
     }
 }

@@ -127,5 +127,6 @@ public class SSAnalyticsLogger {
         }
         // The null keeps the activity's own class as the screen class.
         analytics.setCurrentScreen(activity, screenName, null);
+        analytics.logEvent(Constants.LOG_EVENT_TYPE_SCREEN_TRACKING, bundle);
     }
 }
