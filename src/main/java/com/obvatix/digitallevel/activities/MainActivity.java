@@ -118,8 +118,8 @@ public class MainActivity extends AppCompatActivity implements AccelerometerProv
         accelerometerProvider.setListener(this);
 
         // First opens are recorded as version 2.6. Later launches compare the stored version
-        // numerically, and an update event is logged when it is below 2.6. The stored value is
-        // only written on first open, so the update event repeats on every launch.
+        // numerically, and an update event is logged once when it is below 2.6, after which 2.6 is
+        // stored.
         if (preferences.isAppFirstTimeOpened()) {
             analyticsLogger.logEvent(
                     new AnalyticsCategory(AnalyticsCategoryType.P, "Download App"),
@@ -129,6 +129,7 @@ public class MainActivity extends AppCompatActivity implements AccelerometerProv
             preferences.setLastKnownAppVersion("2.6");
         } else if (VersionNameUtils.getVersionNameAsDouble(preferences.getLastKnownAppVersion()) < VersionNameUtils.getVersionNameAsDouble("2.6")) {
             analyticsLogger.logEvent(new AnalyticsCategory(AnalyticsCategoryType.S, "Download App"), new AnalyticsAction("WELSAFEN Level", null, "App-Update"), new AnalyticsLabel(null, null, null, null), true);
+            preferences.setLastKnownAppVersion("2.6");
         }
     }
 
@@ -502,10 +503,9 @@ public class MainActivity extends AppCompatActivity implements AccelerometerProv
                 replaceLevelFragment((AbstractLevelFragment) lastLevelFragmentClass.newInstance());
             }
         } catch (Exception e) {}
-        // This returns the fragment that was in the container before any swap. On the event that
-        // triggers a swap, the caller therefore updates the outgoing fragment rather than the new
-        // one.
-        return fragment;
+        // This returns the fragment that is in the container after any swap, so the caller updates
+        // the newly shown one.
+        return (AbstractLevelFragment)getSupportFragmentManager().findFragmentById(R.id.container);
     }
 
     @Override
@@ -578,7 +578,9 @@ public class MainActivity extends AppCompatActivity implements AccelerometerProv
             @Override
             public void onClick(View view) {
                 // cameraPreview is null if the camera failed to open, even though the capture
-                // button is visible.
+                // button is visible. Then there is nothing to capture.
+                if (cameraPreview == null)
+                    return;
                 cameraPreview.takePhoto(pictureTakenListener);
                 ViewCompat.animate(captureFeedbackOverlay)
                         .setDuration(60)

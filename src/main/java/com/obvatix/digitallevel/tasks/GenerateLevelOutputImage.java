@@ -69,14 +69,12 @@ public class GenerateLevelOutputImage extends AsyncTask<Void, Void, Void> {
             File file = getOutputMediaFile();
 
             if (file != null) {
-                // outputPath is set before the stream opens, so onPostExecute scans this path even
-                // if the write fails.
-                outputPath = file.getPath();
                 outputStream = new FileOutputStream(file);
                 // A null or recycled bitmap leaves an empty file behind, because the file has
-                // already been created.
-                if (bitmap != null && !bitmap.isRecycled()) {
-                    bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outputStream);
+                // already been created. Only a written image sets outputPath, which onPostExecute
+                // scans.
+                if (bitmap != null && !bitmap.isRecycled() && bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outputStream)) {
+                    outputPath = file.getPath();
                 }
             }
         } catch (FileNotFoundException e) {
@@ -113,8 +111,9 @@ public class GenerateLevelOutputImage extends AsyncTask<Void, Void, Void> {
                 Objects.requireNonNull(imageUri);
                 imagePath = contentResolver.openOutputStream(imageUri);
                 // compress runs before the null check on the stream, so a null stream fails inside
-                // compress. Either way the catch deletes the inserted row.
-                bitmap.compress(Bitmap.CompressFormat.JPEG, 100, imagePath);
+                // compress. Either way, or when compress fails, the catch deletes the inserted row.
+                if (!bitmap.compress(Bitmap.CompressFormat.JPEG, 100, imagePath))
+                    throw new IOException("JPEG compression failed");
                 Objects.requireNonNull(imagePath);
                 imagePath.close();
 
@@ -215,9 +214,10 @@ public class GenerateLevelOutputImage extends AsyncTask<Void, Void, Void> {
                 }
                 Uri uri = saveBitmapToMediaStore(context, leveledBitmap, mimeType, displayName);
                 if (uri != null) {
-                    // On API 29 and up this is the content URI's path, not a filesystem path. That
-                    // string is what onPostExecute passes to the scanner.
-                    String path = uri.getPath();
+                    // The scanner takes the saved file's path: the relative location under the
+                    // storage root, then the display name.
+                    String path = Environment.getExternalStorageDirectory().getPath() + File.separator +
+                            Environment.DIRECTORY_PICTURES + File.separator + "WELSAFEN Level" + File.separator + displayName;
                     outputPath = path;
                 }
 
@@ -232,6 +232,9 @@ public class GenerateLevelOutputImage extends AsyncTask<Void, Void, Void> {
     @Override
     protected void onPostExecute(Void result) {
         super.onPostExecute(result);
+        // Nothing was saved, so there is nothing to scan.
+        if (outputPath == null)
+            return;
 
         // Broadcast Android that there is new media available
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
@@ -240,8 +243,6 @@ public class GenerateLevelOutputImage extends AsyncTask<Void, Void, Void> {
         } else {
             // Broadcast Android that there is new media available
             Intent mediaScanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
-            // new File throws if outputPath is null, which happens when getOutputMediaFile
-            // returned null.
             mediaScanIntent.setData(Uri.fromFile(new File(outputPath)));
             context.sendBroadcast(mediaScanIntent);
         }

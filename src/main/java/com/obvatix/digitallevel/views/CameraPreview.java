@@ -40,6 +40,8 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
      */
     private float fitScale, offsetX, offsetY; // Set fitScale to be the scaling factor
     private int measuredWidth, measuredHeight;
+    // The context of the last conversion, destroyed once its frame is copied out.
+    private RenderScript renderScript;
     DisplayMetrics displayMetrics;
 
     public CameraPreview(Context context, Camera camera) {
@@ -161,7 +163,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
 
     @RequiresApi(api = Build.VERSION_CODES.JELLY_BEAN_MR1)
     public Allocation renderScriptNV21ToRGBA888(Context context, int width, int height, byte[] nv21) {
-        RenderScript rs = RenderScript.create(context);
+        RenderScript rs = renderScript = RenderScript.create(context);
         ScriptIntrinsicYuvToRGB yuvToRgbIntrinsic = ScriptIntrinsicYuvToRGB.create(rs, Element.U8_4(rs));
 
         Type.Builder yuvType = new Type.Builder(rs, Element.U8(rs)).setX(nv21.length);
@@ -174,6 +176,8 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
 
         yuvToRgbIntrinsic.setInput(in);
         yuvToRgbIntrinsic.forEach(out);
+        in.destroy();
+        yuvToRgbIntrinsic.destroy();
 
         return out;
     }
@@ -285,6 +289,8 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
                 // RenderScript output is RGBA and fills a bitmap of the preview size.
                 Allocation out = renderScriptNV21ToRGBA888(context, width, height, data);
                 out.copyTo(bmp);
+                out.destroy();
+                renderScript.destroy();
 
                 pictureListener.onPictureTaken(bmp, fitScale, offsetX, offsetY, displayOrientation);
             }

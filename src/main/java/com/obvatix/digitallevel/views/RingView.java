@@ -53,12 +53,13 @@ public class RingView extends androidx.appcompat.widget.AppCompatImageView {
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        // This compares the raw MeasureSpec ints, mode bits included, and passes the smaller one
-        // through unchanged as a size, so the view is meant to be square.
-        if (widthMeasureSpec > heightMeasureSpec) {
-            setMeasuredDimension(heightMeasureSpec, heightMeasureSpec);
+        // The view is square at the smaller of the two offered sizes, whatever their modes.
+        int width = MeasureSpec.getSize(widthMeasureSpec);
+        int height = MeasureSpec.getSize(heightMeasureSpec);
+        if (width > height) {
+            setMeasuredDimension(height, height);
         } else {
-            setMeasuredDimension(widthMeasureSpec, widthMeasureSpec);
+            setMeasuredDimension(width, width);
         }
     }
 

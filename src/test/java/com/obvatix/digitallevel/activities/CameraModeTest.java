@@ -16,6 +16,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.hardware.Camera;
 import android.net.Uri;
+import android.os.Environment;
 import android.provider.MediaStore;
 import android.provider.Settings;
 import android.view.View;
@@ -31,15 +32,23 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowRenderScript;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -143,7 +152,11 @@ public class CameraModeTest {
         ContentValues values = shadowOf(activity.getContentResolver()).getInsertStatements().get(0).getContentValues();
         assertEquals("Pictures/WELSAFEN Level", values.getAsString(MediaStore.MediaColumns.RELATIVE_PATH));
         assertEquals("image/jpeg", values.getAsString(MediaStore.MediaColumns.MIME_TYPE));
-        assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains("/external/images/media/1"));
+        // The scanner gets the saved file's path, not the content URI's.
+        assertEquals(Arrays.asList(Environment.getExternalStorageDirectory().getPath() + "/Pictures/WELSAFEN Level/"
+                + values.getAsString(MediaStore.MediaColumns.DISPLAY_NAME)), new ArrayList<>(ShadowMediaScannerConnection.getSavedPaths()));
+        ShadowRenderScript renderScript = Shadow.extract(ReflectionHelpers.getField(surface().getChildAt(0), "renderScript"));
+        assertTrue(renderScript.isDestroyed());
 
         byte[] jpeg = saved.toByteArray();
         assertEquals((byte) 0xFF, jpeg[0]);
@@ -166,5 +179,26 @@ public class CameraModeTest {
         assertTrue(red);
         assertTrue(blue);
         assertFalse(jpeg.length == 0);
+    }
+
+    @Implements(Camera.class)
+    public static class CameraInUse extends ShadowCamera {
+        @Implementation
+        protected static Camera open() {
+            throw new RuntimeException("Camera in use");
+        }
+    }
+
+    @Test
+    @Config(shadows = CameraInUse.class)
+    public void captureWithACameraThatWouldNotOpenDoesNothing() {
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        selectCamera();
+        View capture = activity.findViewById(R.id.btn_capture_image);
+        assertEquals(View.VISIBLE, capture.getVisibility());
+        assertEquals(0, surface().getChildCount());
+        capture.performClick();
+        ShadowLooper.idleMainLooper();
+        assertFalse(logged("CaptureImage-Click"));
     }
 }

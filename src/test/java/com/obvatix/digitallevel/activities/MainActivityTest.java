@@ -251,6 +251,11 @@ public class MainActivityTest {
         ring.getLocationInWindow(ringAt);
         assertEquals(ringAt[0] + ring.getWidth() / 2, bubbleAt[0] + bubble.getWidth() / 2, 2);
         assertEquals(ringAt[1] + ring.getHeight() / 2, bubbleAt[1] + bubble.getHeight() / 2, 2);
+        // Offered an at-most width and a smaller exact height, the ring is square at the height.
+        ring.measure(View.MeasureSpec.makeMeasureSpec(500, View.MeasureSpec.AT_MOST),
+                View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY));
+        assertEquals(300, ring.getMeasuredWidth());
+        assertEquals(300, ring.getMeasuredHeight());
         ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
         int green = ContextCompat.getColor(app, R.color.circle_green_color);
         assertEquals(new PorterDuffColorFilter(green, PorterDuff.Mode.SRC_ATOP), bubble.getDrawable().getColorFilter());

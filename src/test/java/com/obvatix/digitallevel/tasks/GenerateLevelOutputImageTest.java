@@ -10,6 +10,8 @@ import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.Build;
+import android.os.Environment;
 import android.provider.MediaStore;
 
 import org.junit.Test;
@@ -17,8 +19,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaScannerConnection;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 
@@ -57,6 +62,34 @@ public class GenerateLevelOutputImageTest {
         assertTrue(isBlueTinted(image.getPixel(155, 465)));
         assertTrue(isRed(image.getPixel(170, 465)));
         assertTrue(isRed(image.getPixel(40, 495)));
+    }
+
+    @Test
+    public void failedSaveIsNeitherScannedNorBroadcast() {
+        Application app = RuntimeEnvironment.getApplication();
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        Uri row = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "1");
+        shadowOf(app.getContentResolver()).registerOutputStreamSupplier(row, () -> {
+            throw new IllegalStateException("Storage full");
+        });
+        new GenerateLevelOutputImage(app, Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888),
+                Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888), 1f, 0f, 0f, 0, true).execute();
+        ShadowLooper.idleMainLooper();
+        assertEquals(row, shadowOf(app.getContentResolver()).getDeletedUris().get(0));
+        assertTrue(ShadowMediaScannerConnection.getSavedPaths().isEmpty());
+
+        // Below API 29 the image goes to a file, which unmounted storage does not allow.
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.P);
+        try {
+            ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+            new GenerateLevelOutputImage(app, Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888),
+                    Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888), 1f, 0f, 0f, 0, true).execute();
+            ShadowLooper.idleMainLooper();
+            assertTrue(shadowOf(app).getBroadcastIntents().isEmpty());
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
     }
 
     private static boolean isRed(int pixel) {
