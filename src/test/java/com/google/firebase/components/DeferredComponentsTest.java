@@ -28,8 +28,8 @@ public class DeferredComponentsTest {
     @Test
     @SuppressWarnings("unchecked")
     public void setResolvesPendingProvidersOnFirstGetAndLaterOnesAtOnce() {
-        g set = g.b(new HashSet<>(Arrays.asList(provider("a"), provider("b"))));
-        set.a(provider("c"));
+        LazySet set = LazySet.fromCollection(new HashSet<>(Arrays.asList(provider("a"), provider("b"))));
+        set.add(provider("c"));
         assertEquals(0, calls.size());
 
         Set values = set.get();
@@ -38,7 +38,7 @@ public class DeferredComponentsTest {
         set.get();
         assertEquals(3, calls.size());
 
-        set.a(provider("d"));
+        set.add(provider("d"));
         assertEquals(4, calls.size());
         assertEquals(4, set.get().size());
         assertThrows(UnsupportedOperationException.class, () -> values.add("e"));
@@ -46,26 +46,26 @@ public class DeferredComponentsTest {
 
     @Test
     public void deferredRunsEarlierHandlersInOrderOnceAndRefusesASecondProvider() {
-        k deferred = k.d();
+        OptionalProvider deferred = OptionalProvider.empty();
         assertNull(deferred.get());
         deferred.whenAvailable(p -> calls.add("first " + p.get()));
         deferred.whenAvailable(p -> calls.add("second " + p.get()));
         assertEquals(0, calls.size());
 
-        deferred.i(() -> "x");
+        deferred.set(() -> "x");
         assertEquals(Arrays.asList("first x", "second x"), calls);
         assertEquals("x", deferred.get());
         deferred.whenAvailable(p -> calls.add("third " + p.get()));
         assertEquals("third x", calls.get(2));
-        assertThrows(IllegalStateException.class, () -> deferred.i(() -> "y"));
+        assertThrows(IllegalStateException.class, () -> deferred.set(() -> "y"));
     }
 
     @Test
     public void deferredMadeWithAProviderIsSetFromTheStart() {
-        k deferred = k.h(() -> "ready");
+        OptionalProvider deferred = OptionalProvider.of(() -> "ready");
         assertEquals("ready", deferred.get());
         deferred.whenAvailable(p -> calls.add("handled " + p.get()));
         assertEquals(Arrays.asList("handled ready"), calls);
-        assertThrows(IllegalStateException.class, () -> deferred.i(() -> "y"));
+        assertThrows(IllegalStateException.class, () -> deferred.set(() -> "y"));
     }
 }
