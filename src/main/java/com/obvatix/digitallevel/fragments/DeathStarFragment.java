@@ -39,22 +39,20 @@ public class DeathStarFragment extends AbstractLevelFragment {
 
 
     public static DeathStarFragment newInstance() {
-        DeathStarFragment fragment = new DeathStarFragment();
-
-        return fragment;
+        return new DeathStarFragment();
     }
 
     public DeathStarFragment() {
         // Required empty public constructor
     }
 
-    private void moveBubble(float pitch, float roll) {
+    private void moveBubble(float x, float y) {
 
         ViewGroup.MarginLayoutParams layoutParams = (ViewGroup.MarginLayoutParams) indicatorBubble.getLayoutParams();
 
         // Reads are the same, but its dimensions depend on x,y
-        float totalX = (pitch / sensitivity) * crosshairHalfWidth;
-        float totalY = (roll / sensitivity) * crosshairHalfHeight;
+        float totalX = (x / sensitivity) * crosshairHalfWidth;
+        float totalY = (y / sensitivity) * crosshairHalfHeight;
 
         // Subtracting the bubble half-size centres the bubble on the target point, since margins
         // position its top-left corner.
@@ -85,22 +83,22 @@ public class DeathStarFragment extends AbstractLevelFragment {
         }
     }
 
-    private void updateBeepDelay(float pitch, float roll) {
-        // Delay grows with distance from level, e.g. pitch 3, roll 4 gives 5 / 5 * 800 = 800 ms,
+    private void updateBeepDelay(float x, float y) {
+        // Delay grows with distance from level, e.g. x 3, y 4 gives 5 / 5 * 800 = 800 ms,
         // so beeps get faster near centre.
-        float magnitude = (float) (Math.sqrt(Math.pow(pitch, 2) + Math.pow(roll, 2)) / sensitivity);
+        float magnitude = (float) (Math.sqrt(Math.pow(x, 2) + Math.pow(y, 2)) / sensitivity);
         final float MAX_DELAY_MILLI = 800;
         float beepDelay = magnitude * MAX_DELAY_MILLI;
 
-        beepProvider.setDelayMillis((long) beepDelay, isCentered(pitch, roll));
+        beepProvider.setDelayMillis((long) beepDelay, isCentered(x, y));
     }
 
     /**
      * Checking to see if the device is centered within a certain tolerance. The tolerance is represented by the sensor value
      */
-    private boolean isCentered( float pitch, float roll ) {
+    private boolean isCentered( float x, float y ) {
         boolean isCentered = false;
-        double delta = Math.sqrt(Math.pow(pitch, 2) + Math.pow(roll, 2));
+        double delta = Math.sqrt(Math.pow(x, 2) + Math.pow(y, 2));
         // Centred when the combined tilt is within 0.15 in sensor units, independent of
         // sensitivity.
         if (delta < 0.15) {
@@ -121,8 +119,8 @@ public class DeathStarFragment extends AbstractLevelFragment {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_death_star, container, false);
 
-        indicatorBubble = (IndicatorView)view.findViewById(R.id.deathstar_bubble);
-        crosshairView = (RingView)view.findViewById(R.id.deathstar_crosshair);
+        indicatorBubble = view.findViewById(R.id.deathstar_bubble);
+        crosshairView = view.findViewById(R.id.deathstar_crosshair);
         crosshairView.setAnimation(getActivity(), R.anim.deathstar_pulse);
 
         analyticsLogger = AnalyticsLogger.getInstance(getActivity());
@@ -132,7 +130,7 @@ public class DeathStarFragment extends AbstractLevelFragment {
          */
         beepProvider = new BeepProvider(indicatorBubble);
 
-        muteButton = (ImageView)view.findViewById(R.id.button_mute);
+        muteButton = view.findViewById(R.id.button_mute);
 
         muteButton.setOnClickListener(new View.OnClickListener() {
 
@@ -143,8 +141,7 @@ public class DeathStarFragment extends AbstractLevelFragment {
                 // Tests the state before the toggle below, so a muted button starts the beeps.
                 if (muted) {
                     beepProvider.start();
-                    int resId = R.drawable.ic_button_sound;
-                    button.setImageResource(resId);
+                    button.setImageResource(R.drawable.ic_button_sound);
 
                 } else {
                     beepProvider.stop();
@@ -197,8 +194,7 @@ public class DeathStarFragment extends AbstractLevelFragment {
 
         // If the user has already muted, then need to reload it
         if ( muted == false ) {
-            int resId = R.drawable.ic_button_sound;
-            muteButton.setImageResource( resId );
+            muteButton.setImageResource(R.drawable.ic_button_sound);
         }
 
         return view;
@@ -261,9 +257,8 @@ public class DeathStarFragment extends AbstractLevelFragment {
         updateIndicators(x, y);
     }
 
-    private void updateIndicators(float roll, float pitch) {
-        // Arguments are x and y from updateLevelUI, despite the parameter names.
-        if (isCentered(roll, pitch)) {
+    private void updateIndicators(float x, float y) {
+        if (isCentered(x, y)) {
             indicatorBubble.turnOnIndicator();
             crosshairView.turnOnIndicator();
         } else {

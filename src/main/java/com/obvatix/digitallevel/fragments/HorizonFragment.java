@@ -48,9 +48,9 @@ public class HorizonFragment extends AbstractLevelFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_horizon, container, false);
-        horizonIndicator = (IndicatorView)view.findViewById(R.id.horizon_red);
-        horizonLayout = (LinearLayout) view.findViewById(R.id.horizon_layout);
-        degreesText = (TextView)view.findViewById(R.id.horizon_degrees);
+        horizonIndicator = view.findViewById(R.id.horizon_red);
+        horizonLayout = view.findViewById(R.id.horizon_layout);
+        degreesText = view.findViewById(R.id.horizon_degrees);
         horizonIndicator.setAnimation(getActivity(), R.anim.horizon_pulse);
         analyticsLogger = AnalyticsLogger.getInstance(getActivity());
 
@@ -76,24 +76,23 @@ public class HorizonFragment extends AbstractLevelFragment {
         return view;
     }
 
-private void updateIndicator(float pitch) {
+private void updateIndicator(float roll) {
     // Zero tolerance means only an exact 0 turns the indicator on.
     float errorTolerance = 0;
-    if (pitch <= errorTolerance && pitch >= -errorTolerance) {
+    if (roll <= errorTolerance && roll >= -errorTolerance) {
         horizonIndicator.turnOnIndicator();
     } else {
         horizonIndicator.turnOffIndicator();
     }
 }
 
-    private void rotateHorizon(float pitch) {
+    private void rotateHorizon(float roll) {
 
         /***************Rotating Horizon Line***********/
         // Create matrix to modify the horizon line
         Matrix rotation = new Matrix();
-        // Rotates around the horizontal middle of the view's top edge. The argument is degrees,
-        // since updateLevelUI passes roll.
-        rotation.postRotate(pitch, horizonIndicator.getWidth() >> 1, 0.0f);
+        // Rotates around the horizontal middle of the view's top edge, by the roll in degrees.
+        rotation.postRotate(roll, horizonIndicator.getWidth() >> 1, 0.0f);
         int scale_width = 100;
         int scale_height = 1;
         // Pre-scaling stretches the image 100 times horizontally before the rotation, so a narrow
@@ -104,9 +103,9 @@ private void updateIndicator(float pitch) {
         /*************Done Rotating Horizon Line**********/
     }
 
-    private void updateDegreesText(float pitch) {
+    private void updateDegreesText(float roll) {
 
-        float displayAngle = pitch;
+        float displayAngle = roll;
         String greaterOrLess = "";
 
         // Angles beyond ±90 are shown clamped with a > or < marker, e.g. 120 shows "> 90º".

@@ -19,9 +19,7 @@ public class VialFragment extends AbstractLevelFragment {
     private TextView bubbleText;
 
     public static VialFragment newInstance() {
-        VialFragment vialFragment = new VialFragment();
-
-        return vialFragment;
+        return new VialFragment();
     }
 
     public VialFragment() {
@@ -71,11 +69,11 @@ public class VialFragment extends AbstractLevelFragment {
     /**
      * Updates angle text on the fragment
      */
-    private void updateAngleText(float pitch) {
+    private void updateAngleText(float roll) {
         // Update the angle text
         // Limit the text to 65/-65
         String text = "";
-        float angle = pitch;
+        float angle = roll;
         // Clamped to ±65 with a marker, e.g. -70 shows "< -65º".
         if (angle > maxAngle) {
             angle = maxAngle;
@@ -100,8 +98,8 @@ public class VialFragment extends AbstractLevelFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_vial, container, false);
-        bubbleImage = (ImageView)view.findViewById(R.id.bubble);
-        bubbleText = (TextView)view.findViewById(R.id.bubble_text);
+        bubbleImage = view.findViewById(R.id.bubble);
+        bubbleText = view.findViewById(R.id.bubble_text);
 
         return view;
     }
