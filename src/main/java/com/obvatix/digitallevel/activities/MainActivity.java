@@ -199,7 +199,7 @@ public class MainActivity extends AppCompatActivity implements AccelerometerProv
     }
 
     @Override
-    public void onNewAccelerometerData(float x, float y, float z, int accuracy) {
+    public void onNewAccelerometerData(float x, float y, float z, int orientation) {
 
         // While locked, readings are dropped entirely. This freezes the displayed angle and also
         // stops tilt-based fragment switching.
@@ -552,7 +552,7 @@ public class MainActivity extends AppCompatActivity implements AccelerometerProv
     private void initViews() {
         pictureTakenListener = new CameraPreview.OnPictureTakenListener() {
             @Override
-            public void onPictureTaken(Bitmap screenshot, float x, float y, float z, int rotation) {
+            public void onPictureTaken(Bitmap screenshot, float scale, float offsetX, float offsetY, int displayOrientation) {
                 Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.container);
                 if(fragment != null) {
                     // The orientation is read when the picture callback runs, so the output image
@@ -565,13 +565,13 @@ public class MainActivity extends AppCompatActivity implements AccelerometerProv
                     if (fragment instanceof DeathStarFragment) {
                         ((DeathStarFragment) fragment).onTakeScreenshotEnded();
                     }
-                    new GenerateLevelOutputImage(MainActivity.this, screenshot, levelScreenshot, x, y, z, rotation, keepPortraitOrientation).execute();
+                    new GenerateLevelOutputImage(MainActivity.this, screenshot, levelScreenshot, scale, offsetX, offsetY, displayOrientation, keepPortraitOrientation).execute();
                     Toast.makeText(MainActivity.this, R.string.image_saved_to_gallery, Toast.LENGTH_SHORT).show();
                 }
             }
         };
         welsafenLogoView = findViewById(R.id.container_welsafen_level_logo);
-        backgroundSurface = (FrameLayout) findViewById(R.id.background_surface);
+        backgroundSurface = findViewById(R.id.background_surface);
         captureButton = findViewById(R.id.btn_capture_image);
         captureFeedbackOverlay = findViewById(R.id.capture_image_feedback_overlay);
         captureButton.setOnClickListener(new View.OnClickListener() {

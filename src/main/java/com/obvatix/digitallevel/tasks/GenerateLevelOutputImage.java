@@ -30,27 +30,27 @@ import java.util.Objects;
 /**
  * Background task that rotates and scales the source bitmap, draws the overlay centred on it,
  * crops to the overlay's bounds, stamps a watermark bottom left and saves the result as a JPEG.
- * extraScale, extraOffset and flag are stored but never read here.
+ * offsetX, offsetY and keepPortraitOrientation are stored but never read here.
  */
 public class GenerateLevelOutputImage extends AsyncTask<Void, Void, Void> {
 
     private Context context;
     private Bitmap sourceBitmap,  overlayBitmap;
-    private float extraOffset, scale, extraScale;
+    private float offsetY, scale, offsetX;
     private String outputPath, mimeType;
-    private boolean flag;
+    private boolean keepPortraitOrientation;
     private int rotationDegrees;
 
 
-    public GenerateLevelOutputImage(Context context,  Bitmap sourceBitmap, Bitmap overlayBitmap, float scale, float extraScale, float extraOffset, int rotationDegrees, boolean flag){
+    public GenerateLevelOutputImage(Context context,  Bitmap sourceBitmap, Bitmap overlayBitmap, float scale, float offsetX, float offsetY, int rotationDegrees, boolean keepPortraitOrientation){
                 this.context = context;
                 this.sourceBitmap = sourceBitmap;
                 this.overlayBitmap = overlayBitmap;
                 this.scale = scale;
-                this.extraScale = extraScale;
-                this.extraOffset = extraOffset;
+                this.offsetX = offsetX;
+                this.offsetY = offsetY;
                 this.rotationDegrees = rotationDegrees;
-                this.flag = flag;
+                this.keepPortraitOrientation = keepPortraitOrientation;
     }
 
     /**
@@ -95,7 +95,7 @@ public class GenerateLevelOutputImage extends AsyncTask<Void, Void, Void> {
         final ContentResolver contentResolver = context.getContentResolver();
 
         Uri imageUri = null;
-        OutputStream imagePath = null;
+        OutputStream imageStream = null;
 
         // RELATIVE_PATH only exists on API 29 and up. Below that this method always returns null.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
@@ -109,13 +109,13 @@ public class GenerateLevelOutputImage extends AsyncTask<Void, Void, Void> {
 
                 imageUri = contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, imageDetails);
                 Objects.requireNonNull(imageUri);
-                imagePath = contentResolver.openOutputStream(imageUri);
+                imageStream = contentResolver.openOutputStream(imageUri);
                 // compress runs before the null check on the stream, so a null stream fails inside
                 // compress. Either way, or when compress fails, the catch deletes the inserted row.
-                if (!bitmap.compress(Bitmap.CompressFormat.JPEG, 100, imagePath))
+                if (!bitmap.compress(Bitmap.CompressFormat.JPEG, 100, imageStream))
                     throw new IOException("JPEG compression failed");
-                Objects.requireNonNull(imagePath);
-                imagePath.close();
+                Objects.requireNonNull(imageStream);
+                imageStream.close();
 
                 return imageUri;
 
@@ -190,7 +190,7 @@ public class GenerateLevelOutputImage extends AsyncTask<Void, Void, Void> {
             Bitmap watermarkBitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.welsafen_level_logo);
             // Target size is 1/4 of the height or width of leveledBitmap, whichever is smaller
             int watermarkTargetSize = Math.min(leveledBitmap.getWidth(), leveledBitmap.getHeight()) / 4;
-            float watermarkScale = (float) watermarkTargetSize / (float) watermarkBitmap.getWidth();
+            float watermarkScale = (float) watermarkTargetSize / watermarkBitmap.getWidth();
             // Add opacity to watermark bitmap
             Paint watermarkPaint = new Paint();
             // Alpha 160 of 255 makes the watermark about 63% opaque.
@@ -216,9 +216,8 @@ public class GenerateLevelOutputImage extends AsyncTask<Void, Void, Void> {
                 if (uri != null) {
                     // The scanner takes the saved file's path: the relative location under the
                     // storage root, then the display name.
-                    String path = Environment.getExternalStorageDirectory().getPath() + File.separator +
+                    outputPath = Environment.getExternalStorageDirectory().getPath() + File.separator +
                             Environment.DIRECTORY_PICTURES + File.separator + "WELSAFEN Level" + File.separator + displayName;
-                    outputPath = path;
                 }
 
             } else {
