@@ -21,8 +21,7 @@ public class TwoPointSensorDataSmoother implements SensorDataSmoother {
     public float getFiltered(float... currentAndPreviousSensorData) {
         // Needs at least two values or this throws ArrayIndexOutOfBoundsException; extra values
         // are ignored. Weight 0.1, current 10, previous 0 gives 1.0.
-        float smoothedData = currentAndPreviousSensorData[0] * mWeight + currentAndPreviousSensorData[1] * (1 - mWeight);
-        return smoothedData;
+        return currentAndPreviousSensorData[0] * mWeight + currentAndPreviousSensorData[1] * (1 - mWeight);
     }
 
 }

@@ -15,7 +15,7 @@ import com.obvatix.digitallevel.R;
  * Image view that turns green and optionally starts an animation 500 ms after being switched on,
  * then notifies the listener.
  */
-public class IndicatorView extends androidx.appcompat.widget.AppCompatImageView {
+public class IndicatorView extends AppCompatImageView {
 
     private Runnable blinkRunnable;
     private boolean running;

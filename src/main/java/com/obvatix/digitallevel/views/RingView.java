@@ -15,7 +15,7 @@ import com.obvatix.digitallevel.R;
  * Ring whose stroke turns green 500 ms after being switched on and red when switched off. The
  * drawable must be a GradientDrawable, or the cast throws.
  */
-public class RingView extends androidx.appcompat.widget.AppCompatImageView {
+public class RingView extends AppCompatImageView {
 
     private Runnable blinkRunnable;
     private boolean running;
