@@ -34,6 +34,9 @@ import java.util.Objects;
  */
 public class GenerateLevelOutputImage extends AsyncTask<Void, Void, Void> {
 
+    // Where API 29 and up save the image, relative to the storage root.
+    private static final String RELATIVE_LOCATION = Environment.DIRECTORY_PICTURES + File.separator + "WELSAFEN Level";
+
     private Context context;
     private Bitmap sourceBitmap,  overlayBitmap;
     private float offsetY, scale, offsetX;
@@ -100,12 +103,10 @@ public class GenerateLevelOutputImage extends AsyncTask<Void, Void, Void> {
         // RELATIVE_PATH only exists on API 29 and up. Below that this method always returns null.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             try {
-                final String relativeLocation = Environment.DIRECTORY_PICTURES + File.separator + "WELSAFEN Level";
-
                 final ContentValues imageDetails = new ContentValues();
                 imageDetails.put(MediaStore.MediaColumns.DISPLAY_NAME, displayName);
                 imageDetails.put(MediaStore.MediaColumns.MIME_TYPE, mimeType);
-                imageDetails.put(MediaStore.MediaColumns.RELATIVE_PATH, relativeLocation);
+                imageDetails.put(MediaStore.MediaColumns.RELATIVE_PATH, RELATIVE_LOCATION);
 
                 imageUri = contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, imageDetails);
                 Objects.requireNonNull(imageUri);
@@ -217,7 +218,7 @@ public class GenerateLevelOutputImage extends AsyncTask<Void, Void, Void> {
                     // The scanner takes the saved file's path: the relative location under the
                     // storage root, then the display name.
                     outputPath = Environment.getExternalStorageDirectory().getPath() + File.separator +
-                            Environment.DIRECTORY_PICTURES + File.separator + "WELSAFEN Level" + File.separator + displayName;
+                            RELATIVE_LOCATION + File.separator + displayName;
                 }
 
             } else {
